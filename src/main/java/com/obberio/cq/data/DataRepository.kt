@@ -1,0 +1,14 @@
+package com.obberio.cq.data
+
+import kotlinx.coroutines.flow.Flow
+
+interface DataRepository {
+    fun getData(): Flow<List<String>>
+    suspend fun getServers(): List<SavedServer>
+    /**
+     * Matches on both host and port. Returns null when no saved server matches.
+     */
+    suspend fun getServerFor(host: String, port: Int): SavedServer?
+    suspend fun addServer(server: SavedServer)
+    suspend fun saveJoinCredentials(name: String, host: String, port: Int, username: String, password: String)
+}

@@ -1,0 +1,6 @@
+package go.caldarix.gojni;
+
+public final class R {
+    private R() {
+    }
+}

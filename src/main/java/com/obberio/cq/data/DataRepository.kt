@@ -3,7 +3,7 @@ package com.obberio.cq.data
 import kotlinx.coroutines.flow.Flow
 
 interface DataRepository {
-    fun getData(): Flow<List<String>>
+    val data: Flow<List<String>>
     suspend fun getServers(): List<SavedServer>
     /**
      * Matches on both host and port. Returns null when no saved server matches.

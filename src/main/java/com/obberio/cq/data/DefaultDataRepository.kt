@@ -10,7 +10,7 @@ class DefaultDataRepository(private val context: Context? = null) : DataReposito
 
     // Falls back to the application context when no context was given
     private val db: AppDatabase = context?.let { AppDatabase.getDatabase(it) }
-        ?: AppDatabase.getDatabase(App.getContext())
+        ?: AppDatabase.getDatabase(App.context)
 
     /**
      * Emits one fixed entry, then completes.

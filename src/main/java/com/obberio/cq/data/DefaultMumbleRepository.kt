@@ -89,7 +89,11 @@ class DefaultMumbleRepository(
     // This is the gap during which a talker who resumes counts as still talking for cue purposes.
     private val CHIRP_BRIDGE_MS = 700L
     private val pendingOffCueJobs = ConcurrentHashMap<Long, Job>()
-    private var pttMode: String = "push"
+    override var pttMode: String = "push"
+        set(mode) {
+            field = mode
+            scope.launch { SettingsRepository.setPttMode(mode) }
+        }
     private var pttTransmitting: Boolean = false
 
     @Volatile
@@ -158,7 +162,7 @@ class DefaultMumbleRepository(
     private var lastServerName: String? = null
 
     private val voiceCapture = VoiceCaptureManager(
-        onFrame = { opusFrame ->
+        onEncodedFrame = { opusFrame ->
             try {
                 // Frames go out only when two conditions hold: the PTT gate opened after the
                 // on-cue, and the mic is not muted. Capture itself keeps running either way.
@@ -264,7 +268,7 @@ class DefaultMumbleRepository(
                         // ROAR-HQ is found by name. It is hidden from the visible user list and
                         // becomes the playback duck target, or null when absent.
                         roarHqSessionId = parsed.firstOrNull { it.name == ROAR_HQ_USERNAME }?.sessionId
-                        voicePlayback.duckTarget = roarHqSessionId
+                        voicePlayback.setDuckTarget(roarHqSessionId)
                         val filtered = parsed
                             .filter { it.sessionId != roarHqSessionId }
                             .sortedBy { it.name.lowercase() }
@@ -380,9 +384,9 @@ class DefaultMumbleRepository(
                 }
 
                 override fun onPhotoShared(
-                    id: String,
-                    senderSession: Long,
                     senderName: String,
+                    senderSession: Long,
+                    id: String,
                     image: String,
                 ) {
                     _photoSharedEvents.tryEmit(PhotoSharedEvent(senderName, image))
@@ -415,8 +419,8 @@ class DefaultMumbleRepository(
             }
             // connect is called only after the callbacks and handover monitor are in place, so
             // early state changes are not missed.
-            mumbleClient?.connect(host, port, username, password)
-            setPttMode(SettingsRepository.pttMode.value)
+            mumbleClient?.connect(host, port.toLong(), username, password)
+            pttMode = SettingsRepository.pttMode.value
         } catch (e: Exception) {
             _errorMessages.tryEmit("Failed to connect: ${e.message}")
             _connectionState.value =
@@ -610,7 +614,9 @@ class DefaultMumbleRepository(
         CwSoundPlayer.playDisconnected()
     }
 
-    override fun setTransmitting(transmitting: Boolean) {
+    override var isTransmitting: Boolean
+        get() = pttTransmitting
+        set(transmitting) {
         Log.d(TAG, "setTransmitting($transmitting) called, currently pttTransmitting=$pttTransmitting")
         // Repeated calls with the same value return here, so cues, ducking and the transmitting
         // flag change only on a real edge.
@@ -644,16 +650,8 @@ class DefaultMumbleRepository(
     }
 
     override fun toggleTransmitting() {
-        setTransmitting(!pttTransmitting)
+        isTransmitting = !pttTransmitting
     }
-
-    override fun setPttMode(mode: String) {
-        pttMode = mode
-        scope.launch { SettingsRepository.setPttMode(mode) }
-    }
-
-    override fun getPttMode(): String = pttMode
-    override fun isTransmitting(): Boolean = pttTransmitting
 
     fun cleanup() {
         // release follows disconnect so no cue is requested after the player is released.

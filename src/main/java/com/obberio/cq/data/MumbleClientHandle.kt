@@ -13,7 +13,7 @@ interface MumbleClientHandle {
     fun setPrivateTarget(sessionId: Long)
     fun setVoiceDebug(enabled: Boolean)
     fun setIdentityFile(path: String)
-    fun getSessionID(): Long
+    val sessionID: Long
     fun sharePhoto(jpegBytes: ByteArray, target: Long)
     fun sendSelfMute(mute: Boolean)
     fun sendSelfDeaf(deaf: Boolean)

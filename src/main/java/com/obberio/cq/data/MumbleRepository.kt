@@ -16,7 +16,7 @@ interface MumbleRepository {
     var isTransmitting: Boolean
 
     /** Session id of the user whose voice is currently playing. */
-    val talkingSessionId: StateFlow<Long>
+    val talkingSessionId: StateFlow<Long?>
 
     /** Connected controls: true ⇒ self-mute. */
     val isMicMuted: StateFlow<Boolean>
@@ -39,16 +39,16 @@ interface MumbleRepository {
     var pttMode: String
 
     /** This connection's own session id. */
-    val mySessionId: StateFlow<Long>
+    val mySessionId: StateFlow<Long?>
 
     /** Selected private-message target's session id. */
-    val privateTargetSessionId: StateFlow<Long>
+    val privateTargetSessionId: StateFlow<Long?>
 
     /** Selected Test-Echo target on/off. */
     val echoTestSelected: StateFlow<Boolean>
 
     /** Display name of the connected server. */
-    val activeServerName: StateFlow<String>
+    val activeServerName: StateFlow<String?>
 
     /** Connect (or reconnect, or switch server) to the given host:port with username + password. */
     suspend fun connect(host: String, port: Int, username: String, password: String, serverName: String)

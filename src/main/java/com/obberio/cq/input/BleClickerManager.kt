@@ -341,7 +341,7 @@ object BleClickerManager {
     }
 
     private fun routeButtonEvent(value: ByteArray) {
-        val repo = MumbleRepositoryFactory.getInstance()
+        val repo = MumbleRepositoryFactory.instance
         // A non-empty value whose first byte is nonzero means pressed. For example, [0x01]
         // presses, while [0x00] or an empty value releases.
         if (value.isNotEmpty() && value[0] != 0.toByte()) {

@@ -108,7 +108,7 @@ class ConnectViewModel(
     }
 
     fun setTransmitting(transmitting: Boolean) {
-        repository.setTransmitting(transmitting)
+        repository.isTransmitting = transmitting
     }
 
     fun toggleTransmitting() {

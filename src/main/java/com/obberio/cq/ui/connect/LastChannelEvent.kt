@@ -1,9 +1,9 @@
 package com.obberio.cq.ui.connect
 
 /**
- * Pairs the event text with isJoin, which is true when the event is a join.
+ * Pairs the event text with isPositive, which is true when the event is a join.
  */
 internal data class LastChannelEvent(
     val text: String,
-    val isJoin: Boolean
+    val isPositive: Boolean
 )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
  * read from, and written back to, the shared MumbleRepository.
  */
 class UsersViewModel(
-    private val repository: MumbleRepository = MumbleRepositoryFactory.getInstance()
+    private val repository: MumbleRepository = MumbleRepositoryFactory.instance
 ) : ViewModel() {
 
     /**

@@ -11,7 +11,7 @@ import com.obberio.cq.input.BleClickerManager
 import kotlinx.coroutines.launch
 
 class VoiceViewModel(
-    private val repository: MumbleRepository = MumbleRepositoryFactory.getInstance()
+    private val repository: MumbleRepository = MumbleRepositoryFactory.instance
 ) : ViewModel() {
 
     /**
@@ -27,13 +27,13 @@ class VoiceViewModel(
 
     fun forgetBleClicker() = BleClickerManager.forgetClicker()
 
-    fun setTransmitting(transmitting: Boolean) = repository.setTransmitting(transmitting)
+    fun setTransmitting(transmitting: Boolean) { repository.isTransmitting = transmitting }
     fun toggleTransmitting() = repository.toggleTransmitting()
     /**
      * Goes through MumbleRepository rather than SettingsRepository, and runs directly, not in a
      * coroutine.
      */
-    fun setPttMode(mode: String) = repository.setPttMode(mode)
+    fun setPttMode(mode: String) { repository.pttMode = mode }
     /**
      * Settings writes run in viewModelScope and are cancelled if the ViewModel is cleared first.
      */

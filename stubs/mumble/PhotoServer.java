@@ -16,9 +16,7 @@ final class PhotoServer {
     private static final int MAX_PHOTOS = 64;
     private static final Map<String, byte[]> PHOTOS = new LinkedHashMap<>() {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) {
-            return size() > MAX_PHOTOS;
-        }
+        protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest) { return size() > MAX_PHOTOS; }
     };
     private static HttpServer server;
 
@@ -32,9 +30,7 @@ final class PhotoServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX + photoId;
     }
 
-    private static synchronized byte[] lookup(String photoId) {
-        return PHOTOS.get(photoId);
-    }
+    private static synchronized byte[] lookup(String photoId) { return PHOTOS.get(photoId); }
 
     private static HttpServer start() throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Proto {
-    private Proto() {
-    }
+    private Proto() { }
 
     /** Builds one protobuf message, field by field. */
     static final class Writer {
@@ -24,13 +23,9 @@ final class Proto {
             return this;
         }
 
-        Writer bool(int field, boolean value) {
-            return uint(field, value ? 1 : 0);
-        }
+        Writer bool(int field, boolean value) { return uint(field, value ? 1 : 0); }
 
-        Writer str(int field, String value) {
-            return bytes(field, value.getBytes(StandardCharsets.UTF_8));
-        }
+        Writer str(int field, String value) { return bytes(field, value.getBytes(StandardCharsets.UTF_8)); }
 
         Writer bytes(int field, byte[] value) {
             rawVarint(out, ((long) field << 3) | 2); // wire type 2: length-delimited
@@ -39,12 +34,10 @@ final class Proto {
             return this;
         }
 
-        byte[] toByteArray() {
-            return out.toByteArray();
-        }
+        byte[] toByteArray() { return out.toByteArray(); }
     }
 
-    /** A decoded protobuf message: every field number maps to its values (Long or byte[]). */
+    /** A decoded protobuf message: every field number maps to its values (Long for varints, else byte[]). */
     static final class Message {
         private final Map<Integer, List<Object>> fields = new HashMap<>();
 
@@ -56,18 +49,16 @@ final class Proto {
                 Object value;
                 switch ((int) (key & 7)) {
                     case 0: value = c.protoVarint(); break;
-                    case 1: value = c.littleEndian(8); break;
+                    case 1: value = c.take(8); break; // fixed64: kept raw, no field we read uses it
                     case 2: value = c.take((int) c.protoVarint()); break;
-                    case 5: value = c.littleEndian(4); break;
+                    case 5: value = c.take(4); break; // fixed32: likewise
                     default: throw new IOException("unsupported protobuf wire type " + (key & 7));
                 }
                 fields.computeIfAbsent(field, k -> new ArrayList<>()).add(value);
             }
         }
 
-        boolean has(int field) {
-            return fields.containsKey(field);
-        }
+        boolean has(int field) { return fields.containsKey(field); }
 
         /** Last value wins, as proto2 says for a repeated occurrence of a singular field. */
         private Object last(int field) {
@@ -80,9 +71,7 @@ final class Proto {
             return v instanceof Long ? (Long) v : fallback;
         }
 
-        boolean bool(int field, boolean fallback) {
-            return num(field, fallback ? 1 : 0) != 0;
-        }
+        boolean bool(int field, boolean fallback) { return num(field, fallback ? 1 : 0) != 0; }
 
         String str(int field, String fallback) {
             Object v = last(field);
@@ -109,13 +98,9 @@ final class Proto {
         private final byte[] data;
         private int pos;
 
-        Cursor(byte[] data) {
-            this.data = data;
-        }
+        Cursor(byte[] data) { this.data = data; }
 
-        int remaining() {
-            return data.length - pos;
-        }
+        int remaining() { return data.length - pos; }
 
         int next() throws IOException {
             if (pos >= data.length) throw new IOException("truncated data");
@@ -138,12 +123,6 @@ final class Proto {
                 if ((b & 0x80) == 0) return result;
             }
             throw new IOException("malformed varint");
-        }
-
-        long littleEndian(int n) throws IOException {
-            long result = 0;
-            for (int i = 0; i < n; i++) result |= (long) next() << (8 * i);
-            return result;
         }
 
         private long bigEndian(long start, int n) throws IOException {
@@ -179,26 +158,13 @@ final class Proto {
     /** Writes a non-negative value as a Mumble varint. */
     static void mumbleVarint(ByteArrayOutputStream out, long v) {
         if (v < 0) throw new IllegalArgumentException("negative Mumble varint");
-        int bytes;
-        if (v < 0x80L) {
-            out.write((int) v);
-            return;
-        } else if (v < 0x4000L) {
-            out.write((int) (0x80 | (v >> 8)));
-            bytes = 1;
-        } else if (v < 0x200000L) {
-            out.write((int) (0xC0 | (v >> 16)));
-            bytes = 2;
-        } else if (v < 0x10000000L) {
-            out.write((int) (0xE0 | (v >> 24)));
-            bytes = 3;
-        } else if (v < 0x100000000L) {
-            out.write(0xF0);
-            bytes = 4;
-        } else {
-            out.write(0xF4);
-            bytes = 8;
-        }
-        for (int i = bytes - 1; i >= 0; i--) out.write((int) (v >> (8 * i)) & 0xFF);
+        int extra; // bytes after the first
+        if (v < 0x80L) { out.write((int) v); return; }
+        else if (v < 0x4000L) { out.write((int) (0x80 | (v >> 8))); extra = 1; }
+        else if (v < 0x200000L) { out.write((int) (0xC0 | (v >> 16))); extra = 2; }
+        else if (v < 0x10000000L) { out.write((int) (0xE0 | (v >> 24))); extra = 3; }
+        else if (v < 0x100000000L) { out.write(0xF0); extra = 4; }
+        else { out.write(0xF4); extra = 8; }
+        for (int i = extra - 1; i >= 0; i--) out.write((int) (v >> (8 * i)) & 0xFF);
     }
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The order of this list is the order the topics appear on screen.
  */
-private val helpTopics = listOf(
+internal val helpTopics = listOf(
     HelpTopic(
         "Joining a server",
         "Tap a server on the Connections screen. The first time, you'll enter a name and callsign; after that, CQ remembers it and connects straight in.",
@@ -106,7 +106,7 @@ fun HelpScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun HelpTopicItem(topic: HelpTopic, modifier: Modifier = Modifier) {
+internal fun HelpTopicItem(topic: HelpTopic, modifier: Modifier = Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Marking the title as a heading lets screen-reader users jump from topic to topic instead
         // of reading every body.

@@ -19,15 +19,21 @@ object UpdateChecker {
      * code is higher than [installedVersionCode]. Any failure (network, HTTP status, parse) gives
      * null, the same as "no update".
      */
-    suspend fun checkForUpdate(installedVersionCode: Long): UpdateManifest? = withContext(Dispatchers.IO) {
+    suspend fun checkForUpdate(installedVersionCode: Long): UpdateManifest? {
+        // Read on the caller's thread, so a check sees the address current when it was started.
+        val address = SettingsRepository.directoryAddress.value
+        return withContext(Dispatchers.IO) { fetch("$address/update", installedVersionCode) }
+    }
+
+    private fun fetch(url: String, installedVersionCode: Long): UpdateManifest? =
         try {
-            val conn = (URL("${SettingsRepository.directoryAddress.value}/update").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
             }
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "Update manifest responded with HTTP ${conn.responseCode}")
-                return@withContext null
+                return null
             }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             json.decodeFromString<UpdateManifest>(body).takeIf { it.versionCode > installedVersionCode }
@@ -35,5 +41,4 @@ object UpdateChecker {
             Log.w(TAG, "Update check failed: ${e.message}")
             null
         }
-    }
 }

@@ -1,0 +1,32 @@
+package com.obberio.cq.ui.settings
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.obberio.cq.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun eachRowOpensItsScreenAndBackReturns() {
+        rule.onNodeWithText("Settings").performClick()
+        listOf(
+            "Push to Talk" to "Show on-screen PTT button",
+            "Push notifications" to "Push Notifications",
+            "Help" to "Joining a server",
+            "About" to "Check for updates",
+        ).forEach { (row, shown) ->
+            rule.onNodeWithText(row).performClick()
+            rule.onNodeWithText(shown).assertIsDisplayed()
+            rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            rule.onNodeWithText("Push notifications").assertIsDisplayed()
+        }
+    }
+}

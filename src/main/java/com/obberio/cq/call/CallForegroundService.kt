@@ -67,10 +67,16 @@ class CallForegroundService : Service() {
         private const val EXTRA_HOST = "host"
 
         fun start(context: Context, host: String) {
-            ContextCompat.startForegroundService(
-                context,
-                Intent(context, CallForegroundService::class.java).putExtra(EXTRA_HOST, host),
-            )
+            try {
+                ContextCompat.startForegroundService(
+                    context,
+                    Intent(context, CallForegroundService::class.java).putExtra(EXTRA_HOST, host),
+                )
+            } catch (e: IllegalStateException) {
+                // Android refuses a foreground service started from the background (e.g. a
+                // reconnect while the app is hidden); the call itself goes on without it.
+                Log.w(TAG, "Call service not started", e)
+            }
         }
 
         fun stop(context: Context) {

@@ -41,7 +41,7 @@ fun CqBottomBar(
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = cqOrange,
                     selectedTextColor = cqOrange,
-                    selectedIndicatorColor = cqOrange.copy(alpha = CQ_TAB_INDICATOR_ALPHA),
+                    indicatorColor = cqOrange.copy(alpha = CQ_TAB_INDICATOR_ALPHA),
                     unselectedIconColor = CQ_TAB_INACTIVE,
                     unselectedTextColor = CQ_TAB_INACTIVE,
                 ),

@@ -21,9 +21,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowKeyCodeNames::class])
 class PttKeysTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

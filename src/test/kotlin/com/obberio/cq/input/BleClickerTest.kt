@@ -31,6 +31,7 @@ class BleClickerTest {
 
     @After fun tearDown() = MumbleRepositoryFactory.cleanup()
 
+    @Suppress("DEPRECATION") // ShadowBluetoothDevice.newInstance, the characteristic's value
     @Test
     fun clickerPairsDrivesPttAndIsForgotten() {
         val app = rule.activity.application
@@ -38,7 +39,7 @@ class BleClickerTest {
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(device).setName("Clicker")
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE)
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setBondedDevices(setOf(device))
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(setOf(device))
         val button = BluetoothGattCharacteristic(
             UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ,
         )
@@ -57,7 +58,7 @@ class BleClickerTest {
 
         // The clicker's notifications, as the framework delivers them.
         val notify = { value: Byte ->
-            @Suppress("DEPRECATION") button.value = byteArrayOf(value)
+            button.value = byteArrayOf(value)
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, button, byteArrayOf(value))
         }
         val repository = MumbleRepositoryFactory.instance

@@ -38,7 +38,11 @@ fun AddServerScreen(
     modifier: Modifier = Modifier,
     viewModel: AddServerViewModel = viewModel()
 ) {
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val savedState by viewModel.uiState.collectAsStateWithLifecycle()
+    // The view model can outlive this screen (it may belong to the activity), so states from an
+    // earlier visit's save are not shown here.
+    var saveStarted by rememberSaveable { mutableStateOf(false) }
+    val state = if (saveStarted) savedState else AddServerUiState.Idle
     var name by rememberSaveable { mutableStateOf("") }
     var host by rememberSaveable { mutableStateOf("") }
     var port by rememberSaveable { mutableStateOf("64738") }
@@ -91,6 +95,7 @@ fun AddServerScreen(
                 portNumber != null && state !is AddServerUiState.Loading
             Button(
                 onClick = {
+                    saveStarted = true
                     viewModel.saveServer(name.trim(), host.trim(), portNumber ?: return@Button, username.trim(), password)
                 },
                 modifier = Modifier.fillMaxWidth(),

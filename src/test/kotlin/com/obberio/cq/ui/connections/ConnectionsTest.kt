@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obberio.cq.DirectoryStandIn
 import com.obberio.cq.MainActivity
@@ -67,7 +68,7 @@ class ConnectionsTest {
         rule.onNodeWithText("Host").performTextInput("home.example")
         rule.onNodeWithText("Save").assertIsNotEnabled()
         rule.onNodeWithText("Username").performTextInput("K1ABC")
-        rule.onNodeWithText("Save").assertIsEnabled().performClick()
+        rule.onNodeWithText("Save").assertIsEnabled().performScrollTo().performClick()
         rule.waitUntilAtLeastOneExists(hasText("home.example:64738"), 10_000)
         rule.onNodeWithText("Home Net").assertExists()
 

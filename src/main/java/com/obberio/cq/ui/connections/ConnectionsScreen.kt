@@ -65,12 +65,14 @@ fun ConnectionsScreen(
         },
         bottomBar = { CqBottomBar(current = CqTab.Connections, onSelect = selectedTab) }
     ) { innerPadding ->
+        val directoryServers = directory
+        val savedServers = saved
         LazyColumn(modifier = Modifier.fillMaxWidth().padding(innerPadding)) {
-            serverSection("Directory", directory.orEmpty(), onServerClick)
-            serverSection("Saved servers", saved.orEmpty(), onServerClick)
+            serverSection("Directory", directoryServers.orEmpty(), onServerClick)
+            serverSection("Saved servers", savedServers.orEmpty(), onServerClick)
             val note = when {
-                directory == null || saved == null -> "Loading servers..."
-                directory!!.isEmpty() && saved!!.isEmpty() -> "No servers found. Add one with \"Add server\"."
+                directoryServers == null || savedServers == null -> "Loading servers..."
+                directoryServers.isEmpty() && savedServers.isEmpty() -> "No servers found. Add one with \"Add server\"."
                 else -> null
             }
             if (note != null) {

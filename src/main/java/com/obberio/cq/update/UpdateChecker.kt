@@ -25,8 +25,8 @@ object UpdateChecker {
         return withContext(Dispatchers.IO) { fetch("$address/update", installedVersionCode) }
     }
 
-    private fun fetch(url: String, installedVersionCode: Long): UpdateManifest? =
-        try {
+    private fun fetch(url: String, installedVersionCode: Long): UpdateManifest? {
+        return try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
@@ -41,4 +41,5 @@ object UpdateChecker {
             Log.w(TAG, "Update check failed: ${e.message}")
             null
         }
+    }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.obberio.cq.DirectoryStandIn
 import com.obberio.cq.MainActivity
@@ -44,8 +45,9 @@ class AboutScreenTest {
         rule.waitForIdle()
         runBlocking { SettingsRepository.setDirectoryAddress(directory.address) }
         rule.onNodeWithText("Settings").performClick()
-        rule.onNodeWithText("About").performClick()
-        rule.onNodeWithText("Check for updates").performClick()
+        // Robolectric's screen is small (320x470 dp), so rows and buttons are scrolled to.
+        rule.onNodeWithText("About").performScrollTo().performClick()
+        rule.onNodeWithText("Check for updates").performScrollTo().performClick()
     }
 
     private fun awaitText(text: String) {
@@ -56,7 +58,7 @@ class AboutScreenTest {
     @Test
     fun showsVersionAndLowerVersionIsUpToDate() {
         checkForUpdate(versionCode = 0)
-        rule.onNodeWithText("Version 1.0").assertIsDisplayed()
+        rule.onNodeWithText("Version 1.0").performScrollTo().assertIsDisplayed()
         awaitText("Up to date")
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.obberio.cq.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -23,10 +24,11 @@ class SettingsScreenTest {
             "Help" to "Joining a server",
             "About" to "Check for updates",
         ).forEach { (row, shown) ->
-            rule.onNodeWithText(row).performClick()
-            rule.onNodeWithText(shown).assertIsDisplayed()
+            // Robolectric's screen is small (320x470 dp): rows and texts may need scrolling to.
+            rule.onNodeWithText(row).performScrollTo().performClick()
+            rule.onNodeWithText(shown).performScrollTo().assertIsDisplayed()
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            rule.onNodeWithText("Push notifications").assertIsDisplayed()
+            rule.onNodeWithText("Push notifications").performScrollTo().assertIsDisplayed()
         }
     }
 }

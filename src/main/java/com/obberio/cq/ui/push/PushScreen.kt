@@ -91,11 +91,11 @@ fun PushScreen(
                 Text(if (uiState.isEnabled) "Disable Push" else "Enable Push")
             }
             PttButton(
-                pttMode = pttModeValue,
+                mode = pttModeValue,
                 isTransmitting = isTransmitting,
                 talkingUserName = talkingUserName,
-                onTransmittingChange = { voiceViewModel.setTransmitting(it) },
-                onTransmitToggle = { voiceViewModel.toggleTransmitting() },
+                onPress = { voiceViewModel.setTransmitting(it) },
+                onToggle = { voiceViewModel.toggleTransmitting() },
                 modifier = Modifier.size(153.dp),
             )
         }

@@ -404,7 +404,8 @@ class DefaultMumbleRepository(
             // The callbacks are created just above, so requireNotNull cannot fail here.
             mumbleClient = newMumbleClient(requireNotNull(callbacks))
             // A network handover triggers retryReconnectNow, which does nothing unless a retry is
-            // pending.
+            // pending. The monitor kept through the wait is replaced by one watching the new client.
+            NetworkHandoverMonitor.shutdown()
             NetworkHandoverMonitor.initialize(
                 App.context,
                 requireNotNull(mumbleClient),
@@ -467,12 +468,12 @@ class DefaultMumbleRepository(
 
     /** Drops a dead caldarix client so the next connect() can build a
      *  fresh one. Deliberately does NOT touch autoReconnectArmed,
-     *  reconnectAttempt, or lastHost/Port/credentials — reconnect
-     *  context must survive client churn. */
+     *  reconnectAttempt, lastHost/Port/credentials or the handover
+     *  monitor — reconnect context must survive client churn, and the
+     *  monitor's onAvailable is what retries at once while Reconnecting. */
     private fun discardDeadClient() {
         mumbleClient = null
         callbacks = null
-        NetworkHandoverMonitor.shutdown()
     }
 
     /** Arms the retry ladder from the last connection details.

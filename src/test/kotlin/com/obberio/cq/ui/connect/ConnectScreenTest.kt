@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +25,7 @@ import caldarix.ClientCallbacks
 import com.obberio.cq.DirectoryStandIn
 import com.obberio.cq.MainActivity
 import com.obberio.cq.TestServers
+import com.obberio.cq.data.AppDatabase
 import com.obberio.cq.data.DefaultDataRepository
 import com.obberio.cq.data.MumbleRepositoryFactory
 import com.obberio.cq.data.MumbleUser
@@ -38,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -56,6 +58,7 @@ class ConnectScreenTest {
     private val tag = "${System.nanoTime() % 1_000_000}"
     private val host = TestServers.mumbleHost
     private val closers = mutableListOf<AutoCloseable>()
+    private val json = Json { ignoreUnknownKeys = true }
 
     /** Another user on murmurd, through the caldarix stand-in. */
     private inner class OtherUser(val name: String) : ClientCallbacks {
@@ -72,13 +75,19 @@ class ConnectScreenTest {
         }
 
         fun user(name: String) = users.firstOrNull { it.name == name }
-        override fun onUsersUpdate(usersJson: String) { users = Json { ignoreUnknownKeys = true }.decodeFromString(usersJson) }
+        override fun onUsersUpdate(usersJson: String) { users = json.decodeFromString(usersJson) }
         override fun onStateChange(state: Long) { this.state = state }
         override fun onVoicePacket(session: Long, sequence: Long, voiceData: ByteArray) { voiceFrom += session }
         override fun onPhotoShared(senderName: String, senderSession: Long, photoId: String, data: String) { photos += senderName to data }
         override fun onChannelsUpdate(channelsJson: String) {}
         override fun onError(error: Exception) {}
         override fun onTextMessage(senderSession: Long, message: String, isPrivate: Boolean) {}
+    }
+
+    @Before
+    fun forgetSavedServers() = runBlocking(Dispatchers.IO) {
+        // The database outlives a test in Robolectric's sandbox; a saved server would skip the join.
+        AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables()
     }
 
     @After
@@ -107,17 +116,19 @@ class ConnectScreenTest {
         waitForText("Connected")
     }
 
+    private fun saved(port: Int) = runBlocking { DefaultDataRepository().getServerFor(host, port) }
+
     private fun session(name: String) = MumbleRepositoryFactory.instance.users.value.first { it.name == name }.sessionId
 
     @Test
     fun joinIsRememberedSoTheNextTapConnectsStraightIn() {
         tapServer("Club $tag")
+        waitForText("First name")
         rule.onNodeWithText("First name").performTextInput("Ann")
         rule.onNodeWithText("Callsign or nickname").performTextInput("j$tag")
         rule.onNodeWithText("Join").performClick()
         waitForText("Connected")
-        val saved = runBlocking { DefaultDataRepository().getServerFor(host, TestServers.mumblePort) }
-        assertEquals("Ann-J$tag", saved?.username)
+        rule.waitUntil(5_000) { saved(TestServers.mumblePort)?.username == "Ann-J$tag" }
         rule.onNodeWithText("Disconnect").performClick()
         waitForText("Club $tag")
         rule.onAllNodesWithText("Club $tag").onFirst().performClick()
@@ -143,9 +154,10 @@ class ConnectScreenTest {
         rule.waitUntil(10_000) { other.voiceFrom.count { it == me } > 10 }
         ptt.performTouchInput { up() }
         rule.waitUntil(5_000) { !SettingsRepository.isTransmitting.value }
-        val afterRelease = other.voiceFrom.size
+        Thread.sleep(300) // frames already on their way
+        val afterRelease = other.voiceFrom.count { it == me }
         Thread.sleep(700)
-        assertEquals(afterRelease, other.voiceFrom.size)
+        assertEquals(afterRelease, other.voiceFrom.count { it == me })
         // Toggle: one tap starts, the next stops.
         runBlocking { SettingsRepository.setPttMode("toggle") }
         rule.waitForIdle()
@@ -223,7 +235,6 @@ class ConnectScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput(TestServers.serverPassword)
         rule.onNodeWithText("Connect").performClick()
         waitForText("Connected")
-        val saved = runBlocking { DefaultDataRepository().getServerFor(host, TestServers.passwordPort) }
-        assertEquals(TestServers.serverPassword, saved?.password)
+        rule.waitUntil(5_000) { saved(TestServers.passwordPort)?.password == TestServers.serverPassword }
     }
 }

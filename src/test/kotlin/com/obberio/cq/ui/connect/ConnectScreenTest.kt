@@ -30,6 +30,7 @@ import com.obberio.cq.data.DefaultDataRepository
 import com.obberio.cq.data.MumbleRepositoryFactory
 import com.obberio.cq.data.MumbleUser
 import com.obberio.cq.data.SettingsRepository
+import com.obberio.cq.update.RegistryFetcher
 import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -94,7 +95,15 @@ class ConnectScreenTest {
     fun tearDown() {
         MumbleRepositoryFactory.cleanup()
         closers.forEach { it.close() }
-        runBlocking { SettingsRepository.setPttMode("push") }
+        // Settings live in a process-wide object: put back what these tests change.
+        runBlocking {
+            SettingsRepository.setPttMode("push")
+            SettingsRepository.setDirectoryAddress(RegistryFetcher.DefaultRegistryUrl)
+            SettingsRepository.commitOutputVolume(1f)
+            SettingsRepository.commitMicVolume(1f)
+        }
+        SettingsRepository.updateOutputVolume(1f)
+        SettingsRepository.updateMicVolume(1f)
     }
 
     private fun waitForText(text: String, timeout: Long = 15_000) =

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.obberio.cq.DirectoryStandIn
 import com.obberio.cq.MainActivity
@@ -37,7 +38,9 @@ class AboutScreenTest {
     @After fun closeDirectory() = directory.close()
 
     /** Opens About from the Settings tab and checks against a manifest of [versionCode]. */
-    private fun checkForUpdate(versionCode: Long, sha256: String = sha256(apk)) {
+    private fun checkForUpdate(versionCode: Long, canInstall: Boolean = true, sha256: String = sha256(apk)) {
+        // Set every time: Robolectric carries this flag over from one test to the next.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(canInstall)
         files["/cq.apk"] = apk
         files["/update"] = ("""{"versionCode":$versionCode,"versionName":"9.9",""" +
             """"apkUrl":"${directory.address}/cq.apk","sha256":"$sha256"}""").toByteArray()
@@ -64,13 +67,14 @@ class AboutScreenTest {
 
     @Test
     fun higherVersionWithoutInstallPermissionAsksForIt() {
-        checkForUpdate(versionCode = 2)
+        checkForUpdate(versionCode = 2, canInstall = false)
         awaitText("Permission needed")
     }
 
     @Test
     fun matchingChecksumIsDownloadedAndInstalled() {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // FileProvider caches its roots for the process, but each Robolectric test has a new cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         checkForUpdate(versionCode = 2)
         var install: Intent? = null
         rule.waitUntil(10_000) {
@@ -84,7 +88,6 @@ class AboutScreenTest {
 
     @Test
     fun wrongChecksumFailsAndDeletesTheFile() {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         checkForUpdate(versionCode = 2, sha256 = sha256("other bytes".toByteArray()))
         awaitText("Update failed")
         rule.onNodeWithText("The downloaded update failed its SHA-256 check.").assertIsDisplayed()

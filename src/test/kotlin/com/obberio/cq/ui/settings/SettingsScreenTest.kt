@@ -20,7 +20,7 @@ class SettingsScreenTest {
         rule.onNodeWithText("Settings").performClick()
         listOf(
             "Push to Talk" to "Show on-screen PTT button",
-            "Push notifications" to "Push Notifications",
+            "Push notifications" to "Push notifications for server alerts and updates",
             "Help" to "Joining a server",
             "About" to "Check for updates",
         ).forEach { (row, shown) ->

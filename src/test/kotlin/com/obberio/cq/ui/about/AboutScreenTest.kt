@@ -78,6 +78,7 @@ class AboutScreenTest {
         checkForUpdate(versionCode = 2)
         var install: Intent? = null
         rule.waitUntil(10_000) {
+            rule.waitForIdle() // runs the main looper, where the install call resumes
             install = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             install != null
         }

@@ -566,7 +566,11 @@ class DefaultMumbleRepository(
 
     override fun setSpeakerMuted(muted: Boolean) {
         _isSpeakerMuted.value = muted
-        scope.launch { selfDeaf(muted) }
+        scope.launch {
+            selfDeaf(muted)
+            // The server mutes whoever deafens and keeps it after undeafening: restore the mic's own state.
+            if (!muted) selfMute(_isMicMuted.value)
+        }
     }
 
     // Choosing the echo test clears any private target, and setPrivateTarget clears the echo test,

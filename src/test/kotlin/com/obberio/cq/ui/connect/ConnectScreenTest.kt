@@ -43,6 +43,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -197,21 +198,39 @@ class ConnectScreenTest {
         rule.onNodeWithContentDescription("Speaker").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Mute speaker").performClick()
         rule.onNodeWithText("Close").performClick()
+        // The speaker unmuted alone: the server unmutes too, and voice reaches the other user again.
+        rule.waitUntil(10_000) { other.user("Di-$tag")?.let { !it.selfDeaf && !it.selfMute } == true }
+        val me = session("Di-$tag")
+        rule.onNodeWithContentDescription("Push to talk").performTouchInput { down(center) }
+        rule.waitUntil(10_000) { other.voiceFrom.count { it == me } > 0 }
+        rule.onNodeWithContentDescription("Push to talk").performTouchInput { up() }
+        rule.waitUntil(5_000) { !SettingsRepository.isTransmitting.value }
 
         rule.onNodeWithContentDescription("Microphone").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Microphone volume").performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
         rule.onNodeWithContentDescription("Mute microphone").performClick()
         rule.waitUntil(10_000) { other.user("Di-$tag")?.selfMute == true }
         assertEquals(1.5f, SettingsRepository.micVolume.value, 0.01f)
+        rule.onNodeWithText("Close").performClick()
+        // The mic muted: muting and unmuting the speaker leaves the user muted.
+        rule.onNodeWithContentDescription("Speaker").performTouchInput { longClick() }
+        rule.onNodeWithContentDescription("Mute speaker").performClick()
+        rule.waitUntil(10_000) { other.user("Di-$tag")?.selfDeaf == true }
+        rule.onNodeWithContentDescription("Mute speaker").performClick()
+        rule.waitUntil(10_000) { other.user("Di-$tag")?.selfDeaf == false }
+        Thread.sleep(500) // the mute state sent after the deafen state
+        assertTrue(other.user("Di-$tag")!!.selfMute)
+        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithContentDescription("Microphone").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Mute microphone").performClick()
         // Echo Test: one's own voice comes back from the server, not to the other user.
         rule.onNodeWithContentDescription("Echo Test").performClick()
         rule.onNodeWithText("Close").performClick()
-        val me = session("Di-$tag")
+        val heard = other.voiceFrom.count { it == me }
         rule.onNodeWithContentDescription("Push to talk").performTouchInput { down(center) }
         waitForText("Di-$tag is talking")
         rule.onNodeWithContentDescription("Push to talk").performTouchInput { up() }
-        assertEquals(0, other.voiceFrom.count { it == me })
+        assertEquals(heard, other.voiceFrom.count { it == me })
     }
 
     @Test

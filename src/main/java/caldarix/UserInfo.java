@@ -123,7 +123,7 @@ public final class UserInfo implements Seq.Proxy {
             if (thatTexture != null) {
                 return false;
             }
-        } else if (!thisTexture.equals(thatTexture)) {
+        } else if (!Arrays.equals(thisTexture, thatTexture)) {
             return false;
         }
         // A null comment equals only another null comment. An empty string does not match null.
@@ -142,7 +142,7 @@ public final class UserInfo implements Seq.Proxy {
     @Override // java.lang.Object
     public int hashCode() {
         // Covers the same ten fields as equals, in the same order.
-        return Arrays.hashCode(new Object[]{getName(), Boolean.valueOf(getMute()), Boolean.valueOf(getDeaf()), Boolean.valueOf(getSelfMute()), Boolean.valueOf(getSelfDeaf()), Boolean.valueOf(getSuppress()), Boolean.valueOf(getPrioritySpeaker()), Boolean.valueOf(getRecording()), getTexture(), getComment()});
+        return Arrays.deepHashCode(new Object[]{getName(), Boolean.valueOf(getMute()), Boolean.valueOf(getDeaf()), Boolean.valueOf(getSelfMute()), Boolean.valueOf(getSelfDeaf()), Boolean.valueOf(getSuppress()), Boolean.valueOf(getPrioritySpeaker()), Boolean.valueOf(getRecording()), getTexture(), getComment()});
     }
 
     @Override // java.lang.Object

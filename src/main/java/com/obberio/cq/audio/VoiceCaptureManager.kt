@@ -18,6 +18,7 @@ import com.obberio.cq.network.NetworkQualityMonitor
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -66,6 +67,7 @@ class VoiceCaptureManager(
      * (see [start]). Started and stopped together with capture itself.
      */
     private var networkMonitor: NetworkQualityMonitor? = null
+    private var transportCollector: Job? = null
     private val bitrateLock = Any()
     private var currentBitrate = BITRATE
 
@@ -87,7 +89,8 @@ class VoiceCaptureManager(
     @SuppressLint("MissingPermission")
     fun start(context: Context) {
         // compareAndSet makes a second start() while running a no-op. Every early return below
-        // resets running to false, so a failed start can be retried.
+        // calls stop(), which undoes what was set up so far and resets running to false, so a
+        // failed start can be retried.
         if (!running.compareAndSet(false, true)) return
 
         voiceProcessor = VoiceProcessor(SAMPLE_RATE)
@@ -99,7 +102,7 @@ class VoiceCaptureManager(
         networkMonitor?.start()
         // currentTransport never completes, so this collector gets its own
         // coroutine scope and keeps re-tuning the encoder on every transport change.
-        CoroutineScope(Dispatchers.Default).launch {
+        transportCollector = CoroutineScope(Dispatchers.Default).launch {
             networkMonitor?.currentTransport?.collect { transport ->
                 val tier = networkMonitor?.currentBitrateTier() ?: return@collect
                 // The lock keeps the check and the setBitrate call together. If a tier arrives
@@ -126,7 +129,7 @@ class VoiceCaptureManager(
         // getMinBufferSize returns a negative error code for an unsupported rate or format, not an
         // exception.
         if (minBufferSize <= 0) {
-            running.set(false)
+            stop()
             onError("This device doesn't support 48kHz mono microphone capture")
             return
         }
@@ -160,7 +163,7 @@ class VoiceCaptureManager(
         // has to be checked.
         if (recorder.state != AudioRecord.STATE_INITIALIZED) {
             recorder.release()
-            running.set(false)
+            stop()
             onError("Microphone failed to initialize")
             return
         }
@@ -188,7 +191,7 @@ class VoiceCaptureManager(
             val msg = "Opus encoder initialization failed"
             Log.e(TAG, msg)
             recorder.release()
-            running.set(false)
+            stop()
             onError(msg)
             return
         }
@@ -239,6 +242,8 @@ class VoiceCaptureManager(
 
         networkMonitor?.stop()
         networkMonitor = null
+        transportCollector?.cancel()
+        transportCollector = null
 
         runCatching { opusEncoder?.release() }
         opusEncoder = null

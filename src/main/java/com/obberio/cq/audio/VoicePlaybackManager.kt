@@ -162,7 +162,9 @@ class VoicePlaybackManager {
             powerMax.remove(sessionId)
             powerMin.remove(sessionId)
         }
-        jitterBuf[sequence] = data
+        // A late packet below the playback point would never be played or removed, so it is dropped.
+        val playhead = nextSequences[sessionId]
+        if (playhead == null || sequence >= playhead) jitterBuf[sequence] = data
         lastActiveMs[sessionId] = System.currentTimeMillis()
         // Caps each sender at 100 queued frames (about one second) by discarding the oldest
         // sequences first.
@@ -174,6 +176,8 @@ class VoicePlaybackManager {
             cleanupStaleSenders()
 
             val decodedThisTick = mutableListOf<ByteArray>()
+            // Stretch frames from drift correction play after this tick's mix, as 10 ms of their own.
+            val stretchedThisTick = mutableListOf<ByteArray>()
 
             for ((sessionId, buffer) in jitterBuffers) {
                 if (nextSequences[sessionId] == null) {
@@ -191,7 +195,7 @@ class VoicePlaybackManager {
                     if (pcm != null) decodedThisTick.add(maybeDuck(sessionId, pcm))
                     nextSequences[sessionId] = nextSeq + 1
 
-                    applyDriftCorrection(sessionId, nextSeq, buffer, pcm, decodedThisTick)
+                    applyDriftCorrection(sessionId, nextSeq, buffer, pcm, stretchedThisTick)
                 } else {
                     // Try FEC recovery from the next available frame (Opus in-band FEC)
                     val fecFrame = buffer[nextSeq + 1]
@@ -221,7 +225,8 @@ class VoicePlaybackManager {
                 continue
             }
 
-            val out = if (decodedThisTick.size == 1) decodedThisTick[0] else mixPcm(decodedThisTick)
+            val mixed = if (decodedThisTick.size == 1) decodedThisTick[0] else mixPcm(decodedThisTick)
+            val out = if (stretchedThisTick.isEmpty()) mixed else mixed + mixPcm(stretchedThisTick)
             val written = audioTrack?.write(out, 0, out.size) ?: 0
 
             // When the output track has died, it is rebuilt with the current volume and the loop
@@ -263,7 +268,7 @@ class VoicePlaybackManager {
         nextSeq: Long,
         buffer: ConcurrentSkipListMap<Long, ByteArray>,
         pcm: ByteArray?,
-        decodedThisTick: MutableList<ByteArray>
+        stretchedThisTick: MutableList<ByteArray>
     ) {
         val avail = buffer.size.toDouble()
         // The average jumps straight up to any larger queue size but decays only 1% per frame. A
@@ -285,7 +290,7 @@ class VoicePlaybackManager {
             nextSequences[sessionId] = nextSeq + 2
         } else if (avg < TARGET_AVAILABLE_FRAMES - DRIFT_CORRECTION_MARGIN) {
             // Buffer running low — stretch with an extra PLC frame
-            decodeFrame(sessionId, ByteArray(0), fec = false)?.let { decodedThisTick.add(maybeDuck(sessionId, it)) }
+            decodeFrame(sessionId, ByteArray(0), fec = false)?.let { stretchedThisTick.add(maybeDuck(sessionId, it)) }
         }
     }
 

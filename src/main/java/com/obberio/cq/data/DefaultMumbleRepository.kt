@@ -215,6 +215,7 @@ class DefaultMumbleRepository(
     private val otherRealTalkerCount = AtomicInteger(0)
     @Volatile
     private var selfTransmittingForDuck: Boolean = false
+    private var gateJob: Job? = null
     private fun updateDuckActive() {
         // Both inputs are written from different threads, which is why they are an AtomicInteger
         // and a @Volatile field.
@@ -230,11 +231,16 @@ class DefaultMumbleRepository(
     ) {
         // Repeated calls while Connecting, Connected or Reconnecting with a live client do
         // nothing. The passed arguments are then not stored.
-        if (mumbleClient != null && _connectionState.value != MumbleConnectionState.Error) {
-            return // a live client that is not in Error is left alone
+        val ended = _connectionState.value.let {
+            it == MumbleConnectionState.Error || it == MumbleConnectionState.NeedsPassword ||
+                it == MumbleConnectionState.Disconnected
+        }
+        if (mumbleClient != null && !ended) {
+            return // a live client that has not ended is left alone
         }
         if (mumbleClient != null) {
-            // The client is in Error: drop it so a fresh one is built.
+            // The client has ended (Error, NeedsPassword or Disconnected): drop it so a fresh one
+            // is built.
             discardDeadClient()
         }
 
@@ -635,7 +641,9 @@ class DefaultMumbleRepository(
             // The gate stays closed for 350 ms so the on-cue is not sent over the network at the
             // start of the transmission.
             networkTransmitGateOpen = false
-            scope.launch {
+            // A press within 350 ms of the last one cancels that press's pending gate opening.
+            gateJob?.cancel()
+            gateJob = scope.launch {
                 // Open the network gate only after the on-cue has played.
                 delay(350L)
                 // If PTT was released during the delay, the gate stays closed for that press.

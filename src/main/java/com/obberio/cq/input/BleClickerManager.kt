@@ -150,6 +150,7 @@ object BleClickerManager {
      * Reads the saved BLE clicker config and opens a managed auto-reconnect GATT connection if
      * not already connected.
      */
+    @Synchronized // the watchdog and a delayed retry may call this at once
     fun connectIfConfigured(context: Context) {
         // A pairing attempt also sets gatt, so startup reconnects never replace an in-progress
         // pairing connection.

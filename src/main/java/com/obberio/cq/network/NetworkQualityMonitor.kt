@@ -152,13 +152,16 @@ class NetworkQualityMonitor private constructor(
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-            updateTransportType(networkCapabilities)
+            // Only the active network carries the traffic; another one kept up in the background
+            // does not change the transport.
+            if (network == connectivityManager.activeNetwork) updateTransportType(networkCapabilities)
         }
 
         override fun onLost(network: Network) {
-            // Any lost matching network sets NONE, even if another stays up. It stays NONE until a
-            // later capabilities callback reclassifies it.
-            _currentTransport.value = TransportType.NONE
+            // The transport follows the active network that stays up, or NONE when there is none.
+            val capabilities = connectivityManager.activeNetwork?.takeIf { it != network }
+                ?.let { connectivityManager.getNetworkCapabilities(it) }
+            if (capabilities != null) updateTransportType(capabilities) else _currentTransport.value = TransportType.NONE
         }
     }
 

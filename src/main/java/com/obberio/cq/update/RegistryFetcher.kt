@@ -62,8 +62,10 @@ object RegistryFetcher {
             readTimeout = TIMEOUT_MS
         }
         // Non-200 statuses become IOException so they are retried like connection failures.
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            throw IOException("Registry responded with HTTP ${conn.responseCode}")
+        val status = conn.responseCode
+        if (status != HttpURLConnection.HTTP_OK) {
+            conn.disconnect()
+            throw IOException("Registry responded with HTTP $status")
         }
         val response = conn.inputStream.bufferedReader().use { it.readText() }
         return json.decodeFromString<List<RegistryListing>>(response).map { it.toDirectoryServer() }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,7 @@ class VoicePathTest {
         if (format.sampleRate == RATE) played += data
     }
     private lateinit var client: LoopbackServer
+    @Volatile private var micQuiet = false
     private val repo = DefaultMumbleRepository(caldarixPing = { "" }, newMumbleClient = { LoopbackServer(it).also { c -> client = c } })
 
     /** The server's part: every frame sent comes back as talker 7's voice, except frame DROPPED. */
@@ -64,7 +66,7 @@ class VoicePathTest {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(speech())
+        ShadowAudioRecord.setSource(speech { micQuiet })
         ShadowAudioTrack.addAudioDataListener(onWritten)
         NetworkQualityMonitor.shutdown()
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, transport(NetworkCapabilities.TRANSPORT_WIFI))
@@ -101,9 +103,28 @@ class VoicePathTest {
     }
 
     @Test
+    fun aQuietPassageIsStretchedWhileTheSendersBufferRunsLow() {
+        awaitSent(30)
+        micQuiet = true
+        awaitSent(150)
+        repo.isTransmitting = false
+        Thread.sleep(250)
+        // Each stretch is 10 ms of concealment after its tick's frame, so more is played than sent.
+        assertTrue(played.sumOf { it.size } / 960 > client.sent.size)
+    }
+
+    @Test
     fun bitrateDropsWhenWifiGivesWayToCellular() {
         awaitSent(30)
-        val onWifi = client.sent.takeLast(20).map { it.size }.average()
+        // Mobile data kept up in the background changes, then goes: the traffic stays on Wi-Fi.
+        val mobile = ShadowNetwork.newInstance(99)
+        shadowOf(cm).networkCallbacks.forEach {
+            it.onCapabilitiesChanged(mobile, transport(NetworkCapabilities.TRANSPORT_CELLULAR))
+            it.onLost(mobile)
+        }
+        val later = client.sent.size + 10
+        awaitSent(later + 20)
+        val onWifi = client.sent.subList(later, later + 20).map { it.size }.average()
         shadowOf(cm).networkCallbacks.forEach {
             it.onCapabilitiesChanged(cm.activeNetwork!!, transport(NetworkCapabilities.TRANSPORT_CELLULAR))
         }
@@ -136,13 +157,13 @@ class VoicePathTest {
         const val DROPPED = 40
 
         /** Real-time "speech": a 180 Hz voice with two harmonics, around -20 dBFS. */
-        fun speech() = object : ShadowAudioRecord.AudioRecordSource {
+        fun speech(quiet: () -> Boolean = { false }) = object : ShadowAudioRecord.AudioRecordSource {
             var n = 0L
             override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
                 if (blocking) Thread.sleep(size * 1000L / RATE)
                 for (i in off until off + size) {
                     val t = 2 * PI * 180 * n++ / RATE
-                    buf[i] = (3000 * (0.6 * sin(t) + 0.3 * sin(2 * t) + 0.1 * sin(3 * t))).toInt().toShort()
+                    buf[i] = if (quiet()) 0 else (3000 * (0.6 * sin(t) + 0.3 * sin(2 * t) + 0.1 * sin(3 * t))).toInt().toShort()
                 }
                 return size
             }

@@ -144,6 +144,9 @@ class DefaultMumbleRepositoryTest {
         Thread.sleep(1_500) // past the first retry's back-off
         assertEquals(1, states.count { it == Connecting })
         assertEquals(NeedsPassword, repo.connectionState.value)
+        // Connecting again, now with the right password, gets in.
+        runBlocking { repo.connect(TestServers.mumbleHost, TestServers.passwordPort, me, TestServers.serverPassword, "Test") }
+        repo.connectionState.await { it == Connected }
     }
 
     @Test

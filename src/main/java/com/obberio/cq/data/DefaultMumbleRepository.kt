@@ -166,9 +166,7 @@ class DefaultMumbleRepository(
             try {
                 // Frames go out only when two conditions hold: the PTT gate opened after the
                 // on-cue, and the mic is not muted. Capture itself keeps running either way.
-                val transmitActive = networkTransmitGateOpen
-                val driverPtt = !_isMicMuted.value
-                if (transmitActive && driverPtt) {
+                if (networkTransmitGateOpen && !_isMicMuted.value) {
                     val client = mumbleClient
                     if (client != null) {
                         client.sendVoiceFrame(opusFrame)
@@ -288,7 +286,7 @@ class DefaultMumbleRepository(
                 override fun onStateChange(state: Long) {
                     // Captured before the branches below reset sessionReachedConnected; both the
                     // disconnected cue and the retry decision depend on this earlier value.
-                    val previousState = sessionReachedConnected
+                    val wasConnected = sessionReachedConnected
                     _connectionState.value = when (state) {
                         0L -> MumbleConnectionState.Disconnected
                         1L -> MumbleConnectionState.Connecting
@@ -310,10 +308,10 @@ class DefaultMumbleRepository(
                         sessionReachedConnected = true
                         val mineId = mumbleClient?.sessionID
                         _mySessionId.value = mineId
-                        // Session 4294967294 is never part of the roster.
+                        // The echo-test session is never part of the roster.
                         val snapshot = _users.value.filter {
                             (mineId == null || it.sessionId != mineId) &&
-                                it.sessionId != 4294967294L
+                                it.sessionId != ECHO_TEST_SESSION_ID
                         }
                         // This baseline holds the users already present at connect. Without it,
                         // each of them would be announced as having joined.
@@ -349,12 +347,12 @@ class DefaultMumbleRepository(
                         duckTalkTracker.stop()
                         CallForegroundService.stop(App.context)
                         // The disconnected cue plays only if this session had been up.
-                        if (previousState) CwSoundPlayer.playDisconnected()
+                        if (wasConnected) CwSoundPlayer.playDisconnected()
                         // Only a drop (Disconnected=0 / Error=4) of a session
                         // that was up, or one already retrying, schedules a
                         // retry. A wrong password ends in NeedsPassword,
                         // which stays permanent.
-                        if ((previousState || reconnectAttempt > 0) &&
+                        if ((wasConnected || reconnectAttempt > 0) &&
                             (state == 0L || state == 4L) &&
                             _connectionState.value != MumbleConnectionState.NeedsPassword
                         ) {
@@ -537,7 +535,7 @@ class DefaultMumbleRepository(
         val next = users
             .filter {
                 it.sessionId != mine &&
-                    it.sessionId != 4294967294L
+                    it.sessionId != ECHO_TEST_SESSION_ID
             }
             .associate { it.sessionId to it.name }
         val diff = diffRoster(previousRosterBySessionId, next)
@@ -583,10 +581,10 @@ class DefaultMumbleRepository(
     // so the two are never both selected.
     override fun setTalkTarget(echoTest: Boolean) {
         val target = if (echoTest) {
-            30
+            Caldarix.TalkTargetEchoTest
         } else {
-            0
-        }.toByte()
+            Caldarix.TalkTargetNormal
+        }
         mumbleClient?.setVoiceTarget(target)
         _echoTestSelected.value = echoTest
         if (echoTest) {
@@ -621,7 +619,7 @@ class DefaultMumbleRepository(
 
     override fun clearPrivateTarget() {
         _privateTargetSessionId.value = null
-        mumbleClient?.setVoiceTarget(0.toByte())
+        mumbleClient?.setVoiceTarget(Caldarix.TalkTargetNormal)
         CwSoundPlayer.playDisconnected()
     }
 

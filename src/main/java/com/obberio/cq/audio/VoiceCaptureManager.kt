@@ -140,7 +140,7 @@ class VoiceCaptureManager(
             // A Bluetooth route uses VOICE_COMMUNICATION, the source tied to the communication
             // device set in tryActivateBluetoothMic.
             usingBluetoothRoute -> MediaRecorder.AudioSource.VOICE_COMMUNICATION
-            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
                 MediaRecorder.AudioSource.UNPROCESSED
 
             else -> MediaRecorder.AudioSource.MIC
@@ -263,7 +263,7 @@ class VoiceCaptureManager(
      * decides which [AudioRecord] source [start] uses.
      */
     private fun tryActivateBluetoothMic(audioManager: AudioManager): Boolean {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         // Only the first listed BLE headset is tried. Other Bluetooth types never qualify.
         val communicationDevice = audioManager.availableCommunicationDevices
             .firstOrNull { it.type == AudioDeviceInfo.TYPE_BLE_HEADSET } ?: return false

@@ -228,31 +228,31 @@ object BleClickerManager {
                 BluetoothProfile.STATE_CONNECTED -> {
                     // Callbacks from a GATT that was closed or replaced can still arrive, so only
                     // the current managed instance updates link state.
-                    if (target === BleClickerManager.gatt) BleClickerManager.markLink(up = true)
+                    if (target === gatt) markLink(up = true)
                     target.discoverServices()
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    if (target === BleClickerManager.gatt) BleClickerManager.markLink(up = false)
+                    if (target === gatt) markLink(up = false)
                     // The pairing link usually drops after confirmation. This check keeps that
                     // drop from overwriting Success with Failed.
-                    if (isPairing && BleClickerManager._pairingState.value !is BleClickerPairingState.Success) {
-                        BleClickerManager._pairingState.value = BleClickerPairingState.Failed("Connection lost")
+                    if (isPairing && _pairingState.value !is BleClickerPairingState.Success) {
+                        _pairingState.value = BleClickerPairingState.Failed("Connection lost")
                     }
                     if (!isPairing) {
-                        BleClickerManager._connectionEvents.tryEmit(BleClickerConnectionEvent(deviceName = deviceName, connected = false))
+                        _connectionEvents.tryEmit(BleClickerConnectionEvent(deviceName = deviceName, connected = false))
                     }
                     // Only the current GATT reacts here. A stale instance's disconnect must not
                     // re-arm or null out a newer connection.
-                    if (target === BleClickerManager.gatt && !isPairing) {
+                    if (target === gatt && !isPairing) {
                         // autoConnect connection dropped; re-assert the autoconnect intent so the
                         // stack reconnects when the clicker reappears.
                         val rearmed = target.connect()
                         Log.i(TAG, "re-armed autoConnect for $deviceName: $rearmed")
-                    } else if (target === BleClickerManager.gatt) {
+                    } else if (target === gatt) {
                         // Pairing-attempt connection died — clean up and retry shortly.
                         target.close()
-                        BleClickerManager.gatt = null
-                        BleClickerManager.scope.launch {
+                        gatt = null
+                        scope.launch {
                             delay(RECONNECT_DELAY_MS)
                             connectIfConfigured(App.context)
                         }
@@ -262,10 +262,10 @@ object BleClickerManager {
         }
 
         override fun onServicesDiscovered(target: BluetoothGatt, status: Int) {
-            val candidate: BluetoothGattCharacteristic? = BleClickerManager.findCandidate(target)
+            val candidate = findCandidate(target)
             if (candidate == null) {
                 if (isPairing) {
-                    BleClickerManager._pairingState.value = BleClickerPairingState.Failed(
+                    _pairingState.value = BleClickerPairingState.Failed(
                         "No compatible button service found on this device",
                     )
                     target.disconnect()
@@ -275,25 +275,25 @@ object BleClickerManager {
             }
             // This is re-issued on every connection, so notifications resume after each
             // autoConnect reconnect.
-            BleClickerManager.subscribe(target, candidate)
+            subscribe(target, candidate)
             if (isPairing) {
-                BleClickerManager._pairingState.value = BleClickerPairingState.WaitingForPress(deviceName)
+                _pairingState.value = BleClickerPairingState.WaitingForPress(deviceName)
             } else {
-                BleClickerManager._connectionEvents.tryEmit(BleClickerConnectionEvent(deviceName = deviceName, connected = true))
+                _connectionEvents.tryEmit(BleClickerConnectionEvent(deviceName = deviceName, connected = true))
             }
         }
 
         override fun onCharacteristicChanged(target: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             // Every notification is routed, including the confirming press during pairing. A null
             // value counts as a release.
-            BleClickerManager.routeButtonEvent(characteristic.value ?: ByteArray(0))
+            routeButtonEvent(characteristic.value ?: ByteArray(0))
             // confirmedOnce belongs to this callback, and each startPairing creates a new one. So
             // only the first press per attempt persists the config, recording the service and
             // characteristic that notified.
             if (isPairing && !confirmedOnce) {
                 confirmedOnce = true
                 Log.i(TAG, "Confirmed press from $deviceName on ${characteristic.uuid}")
-                BleClickerManager._pairingState.value = BleClickerPairingState.Success(deviceName)
+                _pairingState.value = BleClickerPairingState.Success(deviceName)
                 CwSoundPlayer.playConnected()
                 scope.launch {
                     SettingsRepository.setBleClickerConfig(

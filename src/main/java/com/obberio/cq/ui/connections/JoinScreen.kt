@@ -36,7 +36,7 @@ import com.obberio.cq.ui.rememberExitCq
 @Composable
 fun JoinScreen(
     serverName: String,
-    onJoin: (callSign: String) -> Unit,
+    onJoin: (username: String) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {

@@ -47,6 +47,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obberio.cq.data.MumbleRepositoryFactory
 import com.obberio.cq.data.SettingsRepository
+import com.obberio.cq.input.BleClickerManager
 import com.obberio.cq.input.BleClickerPairingState
 import com.obberio.cq.ui.connect.PttButton
 import com.obberio.cq.ui.connect.pttGreen
@@ -82,7 +83,7 @@ fun VoiceScreen(
     var showPhysicalButtonsDialog by remember { mutableStateOf(false) }
     var showBleClickerDialog by remember { mutableStateOf(false) }
     val bleClickerConfig by SettingsRepository.bleClickerConfig.collectAsStateWithLifecycle()
-    val bleClickerPairingState by com.obberio.cq.input.BleClickerManager.pairingState.collectAsStateWithLifecycle()
+    val bleClickerPairingState by BleClickerManager.pairingState.collectAsStateWithLifecycle()
     // This context is passed on to the view model for the bonded-device lookup and for starting
     // BLE pairing.
     val context = LocalContext.current
@@ -151,7 +152,7 @@ fun VoiceScreen(
                     "Bluetooth Clicker",
                     bleClickerConfig?.name ?: "None paired",
                     onClick = {
-                        com.obberio.cq.input.BleClickerManager.cancelPairing()
+                        BleClickerManager.cancelPairing()
                         showBleClickerDialog = true
                     },
                 )

@@ -390,10 +390,10 @@ class DefaultMumbleRepository(
                 override fun onPhotoShared(
                     senderName: String,
                     senderSession: Long,
-                    id: String,
-                    image: String,
+                    photoId: String,
+                    url: String,
                 ) {
-                    _photoSharedEvents.tryEmit(PhotoSharedEvent(senderName, image))
+                    _photoSharedEvents.tryEmit(PhotoSharedEvent(senderName, url))
                 }
 
                 override fun onTextMessage(
